@@ -1,0 +1,31 @@
+package gif.org.gifmaker.faceswap.Tenor;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Same shape as Mp4, including the optional duration; any key absent from the JSON leaves its
+ * field null.
+ */
+@Data
+public class Loopedmp4 {
+    @SerializedName("url")
+    @Expose
+    public String url;
+    @SerializedName("dims")
+    @Expose
+    public List<Integer> dims = null;
+    @SerializedName("duration")
+    @Expose
+    public Double duration;
+    @SerializedName("preview")
+    @Expose
+    public String preview;
+    @SerializedName("size")
+    @Expose
+    public Integer size;
+}
