@@ -128,6 +128,7 @@ public class TemplateMaker extends AppCompatActivity  {
     {
        // Stores the placements collected by apply() as JSON against tenorId.
        dbhandler.addTemplate(tenorId,obj.toString(),publish);
+       if(publish) new UploadTask().execute();
        makeToast("Template saved and available in my templates");
     }
     public void manageSticker(Boolean applied)
@@ -222,7 +223,7 @@ public class TemplateMaker extends AppCompatActivity  {
                 MediaType mediaType = MediaType.parse("multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW");
                 RequestBody body = RequestBody.create(mediaType, "------WebKitFormBoundary7MA4YWxkTrZu0gW\r\nContent-Disposition: form-data; name=\"tenorId\"\r\n\r\n"+tenorId+"\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW\r\nContent-Disposition: form-data; name=\"config\"\r\n\r\n"+obj.toString()+"\r\n------WebKitFormBoundary7MA4YWxkTrZu0gW--");
                 Request request = new Request.Builder()
-                        .url("https://api.gif-templates.example/tenor/tenorUpload.php")
+                        .url(templatesUrl()+"/tenor/tenorUpload.php")
                         .post(body)
                         .addHeader("content-type", "multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
                         .addHeader("cache-control", "no-cache")
@@ -241,6 +242,11 @@ public class TemplateMaker extends AppCompatActivity  {
 
         }
 
+    }
+
+    // The template server's base address, a setting so that it can be pointed elsewhere.
+    static String templatesUrl() {
+        return System.getProperty("gifmaker.templates.url", "https://api.gif-templates.example");
     }
 
     public void post(View view){
@@ -262,7 +268,7 @@ public class TemplateMaker extends AppCompatActivity  {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://api.gif-templates.example/tenor/tenorIdAvailable.php?tenorId="+Uri.encode(tenorId))
+                        .url(templatesUrl()+"/tenor/tenorIdAvailable.php?tenorId="+Uri.encode(tenorId))
                         .get()
                         .addHeader("cache-control", "no-cache")
                         .addHeader("postman-token", "331a36f3-65d4-df5d-915d-47636e8285d0")
@@ -385,6 +391,8 @@ public class TemplateMaker extends AppCompatActivity  {
         GifBackgroundTask task = new GifBackgroundTask(() -> {
             try {
                 List<GifEditorDto> gifEditorDtos=new LinkedList<>();
+                // Glide has already read the first frame, so start again before it.
+                decoder.resetFrameIndex();
                 int frameCount = decoder.getFrameCount();
                 if (frameCount == 0) {
                     throw new ProcessException("No frames to split.");

@@ -73,6 +73,7 @@ public class GifDialog extends Dialog {
     private TenorFilteredData gifData;
     private File workingDir;
     private File gifFile;
+    private SimpleTarget<File> downloadTarget;
     /**
      * Every download overwrites this single file, so switching HD or opening another result
      * replaces the copy that the editor, loop, meme and save actions read.
@@ -244,13 +245,12 @@ public class GifDialog extends Dialog {
 
     /**
      * The switch is reset before the dialog is shown, so every result opens in the small version.
-     * Because setChecked(false) fires the listener when HD was on, a download can start before
-     * gifData is replaced and then another starts below.
+     * gifData is replaced first, because setChecked(false) fires the listener when HD was on.
      */
     public void show(TenorFilteredData data) {
+        this.gifData = data;
         hd.setChecked(false);
         super.show();
-        this.gifData = data;
         if (gifView != null) {
             int[] dim = mGetDimension(context);
             int mHeight = mGetHeight(data.getTinyGifWidth(), data.getTinyGifHeight(), dim[0], dim[1]);
@@ -305,9 +305,10 @@ public class GifDialog extends Dialog {
         }
         // A duration of 0 is treated as unknown and leaves the label empty.
         duration.setText((gifData.getDuration() == 0) ? "" : context.getResources().getString(R.string.gif_search_dialog_dur) + " : " + df.format(gifData.getDuration()) + " s");
-        // A late callback from an earlier request can still land after a newer one has started,
-        // and whichever finishes last writes the shared temp file.
-        Glide.with(context).asFile().load((HD) ? gifData.getGifUrl() : gifData.getTinyGif()).into(new SimpleTarget<File>() {
+        // The earlier request is cancelled, so that its late callback can't overwrite the shared
+        // temp file with the previous GIF.
+        if (downloadTarget != null) Glide.with(context).clear(downloadTarget);
+        downloadTarget = Glide.with(context).asFile().load((HD) ? gifData.getGifUrl() : gifData.getTinyGif()).into(new SimpleTarget<File>() {
             @Override
             public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                 // Glide's cached file is copied into workingDir first; the preview is shown only

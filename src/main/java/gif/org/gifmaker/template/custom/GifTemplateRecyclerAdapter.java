@@ -132,7 +132,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
 
     /**
      * Marks the active frame applied, then moves on; the second notify targets the new activeFrame
-     * after nextFrame increments it.
+     * that nextFrame sets.
      */
     public int apply(){
         horizontalList.get(activeFrame).setapply(true);
@@ -169,15 +169,14 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
     }
 
     /**
-     * Advances only while pos + 1 is in range; activeFrame is incremented rather than set to pos +
-     * 1, so callers are expected to pass activeFrame.
+     * Advances only while pos + 1 is in range, and makes pos + 1 the active frame.
      */
     public void nextFrame(int pos){
         if (pos + 1 < horizontalList.size()) {
             mainView.setImageBitmap(getmap(horizontalList.get(pos + 1).getId(), horizontalList.get(pos + 1).isApplied()));
             ((TemplateMaker)context).manageSticker(horizontalList.get(pos + 1).isApplied());
             frameNo.setText((pos + 2) + "/" + horizontalList.size());
-            activeFrame++;
+            activeFrame = pos + 1;
         }
         else
         {
@@ -196,26 +195,25 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
     }
 
     /**
-     * Refuses to delete when only one frame remains. Images are read from EasyEditorTemp, not from
-     * the EasyTemplateTemp directory that getmap uses.
+     * Refuses to delete when only one frame remains. The shown frame becomes the active one.
      */
     public String removeFrame(int pos) {
         String toDisplay = "";
-        File tempDir = new File(context.getFilesDir(), "EasyEditorTemp");
         if (horizontalList.size() >= 2) {
             horizontalList.remove(pos);
             notifyDataSetChanged();
             // Shows the frame that moved into pos; if the last frame was removed, it shows the new
             // last frame instead.
             if (horizontalList.size() >= (pos + 1)) {
-                mainView.setImageBitmap(Utils.getmap(horizontalList.get(pos).getId(), tempDir));
+                activeFrame = pos;
                 frameNo.setText((pos + 1) + "/" + getItemCount());
 
             } else {
-                mainView.setImageBitmap(Utils.getmap(horizontalList.get(getItemCount() - 1).getId(), tempDir));
+                activeFrame = getItemCount() - 1;
                 frameNo.setText(getItemCount() + "/" + getItemCount());
 
             }
+            refresh(activeFrame);
 
             toDisplay = "Deleted frame " + (pos + 1);
         } else {

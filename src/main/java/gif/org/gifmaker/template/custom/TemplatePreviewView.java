@@ -111,14 +111,15 @@ public class TemplatePreviewView extends AppCompatImageView implements Runnable 
     }
 
     /**
-     * The inner equality check can never succeed, and the frame argument is never stored; this
-     * method only renders a single frame when the view is not animating.
+     * Shows the frame asked for: run() advances before it loads, so it starts one frame before.
+     * When the view is not animating only that single frame is rendered.
      */
     public void gotoFrame(int frame) {
         if (currentFrame != frame) {
             if (currentFrame == frame) {
                 return;
             }
+            currentFrame = frame - 1;
             if (!animating) {
                 renderFrame = true;
                 startAnimationThread();
@@ -183,9 +184,9 @@ public class TemplatePreviewView extends AppCompatImageView implements Runnable 
     public Bitmap getNextFrame() {
         try {
             if (dtos.get(currentFrame).isApplied()) {
-                return gif.org.gifmaker.utility.Utils.getmap(dtos.get(currentFrame).getId(), appliedDir);
+                return Utils.getmap(dtos.get(currentFrame).getId(), appliedDir);
             } else {
-                return gif.org.gifmaker.utility.Utils.getmap(dtos.get(currentFrame).getId(), rawDir);
+                return Utils.getmap(dtos.get(currentFrame).getId(), rawDir);
             }
         } catch (Exception e) {
             return null;
