@@ -1,24 +1,7 @@
 package gif.org.gifmaker.faceswap.Tenor;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-import java.util.List;
-
-import lombok.Data;
-
-@Data
-public class Tinygif {
-    @SerializedName("url")
-    @Expose
-    public String url;
-    @SerializedName("dims")
-    @Expose
-    public List<Integer> dims = null;
-    @SerializedName("preview")
-    @Expose
-    public String preview;
-    @SerializedName("size")
-    @Expose
-    public Integer size;
+/**
+ * Same shape as Gif.
+ */
+public class Tinygif extends Gif {
 }
