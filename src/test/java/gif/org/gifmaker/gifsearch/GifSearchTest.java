@@ -214,8 +214,7 @@ public class GifSearchTest {
         dialog.findViewById(R.id.hd).performClick();
         waitForGif();
         int downloads = cat.downloads;
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        waitForGif();
+        open(1);
         assertEquals(downloads, cat.downloads);
         assertEquals("Dimensions : 100x100", text(R.id.dimension));
         assertArrayEquals(stub("tiny/happy-dog.gif"), working());
@@ -244,8 +243,7 @@ public class GifSearchTest {
         late.setTinyGifWidth(120);
         late.setTinyGifHeight(90);
         ((GifDialog) dialog).show(late);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        waitForGif();
+        open(1);
         release.countDown();
         long end = System.currentTimeMillis() + 2000;
         Host.idleUntil(() -> System.currentTimeMillis() > end);
