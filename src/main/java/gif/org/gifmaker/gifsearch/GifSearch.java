@@ -50,7 +50,8 @@ public class GifSearch extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView view = (convertView == null) ? new ImageView(getContext()) : (ImageView) convertView;
-                view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+                // a reused cell keeps the grid's own LayoutParams, which tell the grid to attach it to the window
+                if (convertView == null) view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
                 Glide.with(getContext()).asGif().load(getItem(position).getTinyGif()).into(view);
                 return view;
             }

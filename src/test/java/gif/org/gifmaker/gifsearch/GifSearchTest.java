@@ -106,6 +106,7 @@ public class GifSearchTest {
     public void searchListsMatchesAndATapPreviewsTheSmallGif() throws Exception {
         search("cat");
         assertEquals(1, grid.getCount());
+        Host.idleUntil(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0)).getDrawable() instanceof GifDrawable);
         open(0);
         assertTrue(dialog.isShowing());
         assertEquals("Dimensions : 120x90", text(R.id.dimension));
