@@ -206,7 +206,11 @@ public class TemplateMaker extends AppCompatActivity  {
         // The frame index as a string is the key, so re-applying a frame replaces its earlier
         // entry.
         obj.add(hAdapt.getActiveFrame()+"", new Gson().toJsonTree(value));
-        drawFace(x,y,width,height,angle);
+        // A face that could not be drawn leaves the frame unapplied and its placement unsaved.
+        if(!drawFace(x,y,width,height,angle)){
+            obj.remove(hAdapt.getActiveFrame()+"");
+            return;
+        }
         // Moves the list to the position the adapter returns after applying.
         int scrollpos=hAdapt.apply();
         framesView.getLayoutManager().scrollToPosition(scrollpos);
@@ -233,6 +237,7 @@ public class TemplateMaker extends AppCompatActivity  {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) makeToast("Successful");
                 else makeToast("failed to upload");
+                response.close();
             }
             catch (Exception e){
                 makeToast("failed to upload");
@@ -277,6 +282,7 @@ public class TemplateMaker extends AppCompatActivity  {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) setStatus(response.body().string());
                 else makeToast("failed to check");
+                response.close();
             }
             catch (Exception e){
                 makeToast("failed to upload");
@@ -304,18 +310,15 @@ public class TemplateMaker extends AppCompatActivity  {
 
     /**
      * Bakes the face into the shown frame: copies the bitmap, draws the rotated, scaled face
-     * centred on (x, y), saves it under appliedDir and displays it.
+     * centred on (x, y), saves it under appliedDir and displays it; false when that fails.
      */
-    void drawFace(float x,float y,float w,float h,float ang){
+    boolean drawFace(float x,float y,float w,float h,float ang){
         try {
             Bitmap bmp = ((BitmapDrawable) activeView.getDrawable()).getBitmap();
             // ARGB_4444 halves memory against ARGB_8888 at the cost of colour depth.
             Bitmap newbmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_4444);
             Canvas cv = new Canvas(newbmp);
             cv.drawBitmap(bmp, new Matrix(), null);
-            // The source bitmap is recycled, so nothing may keep using the old drawable's bitmap
-            // after this.
-            bmp.recycle();
             Bitmap face = BitmapFactory.decodeResource(context.getResources(), R.drawable.face2);
             // w and h are truncated to int; createScaledBitmap throws if either becomes 0, which
             // is caught below.
@@ -327,11 +330,17 @@ public class TemplateMaker extends AppCompatActivity  {
             // box is centred on (x, y).
             matrix.postTranslate(x-w/2f, y-h/2f);
             cv.drawBitmap(face,matrix,null);
-            Utils.writeBitmap(hAdapt.getActiveFrame(), newbmp, appliedDir);
+            // Saved under the frame's id, which is where the strip and the preview read it.
+            Utils.writeBitmap(dtos.get(hAdapt.getActiveFrame()).getId(), newbmp, appliedDir);
             activeView.setImageBitmap(newbmp);
+            // The source bitmap is recycled only once the view shows the new one, so a failure
+            // above leaves the frame on screen.
+            bmp.recycle();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             makeToast("Error saving image",e);
+            return false;
         }
     }
 

@@ -32,6 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import gif.org.gifmaker.R;
 import gif.org.gifmaker.stubs.Host;
@@ -40,6 +45,7 @@ import gif.org.gifmaker.stubs.TenorServer;
 import gif.org.gifmaker.template.custom.GifTemplateRecyclerAdapter;
 import gif.org.gifmaker.template.custom.TemplatePreviewView;
 import gif.org.gifmaker.template.db.TemplateDbHandler;
+import gif.org.gifmaker.template.sticker.Sticker;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,6 +145,19 @@ public class TemplateMakerTest {
     }
 
     @Test
+    public void aFaceTooSmallToDrawLeavesTheFrameAsItWas() throws Exception {
+        Field sticker = TemplateMaker.class.getDeclaredField("drawableSticker");
+        sticker.setAccessible(true);
+        // pinched so small that its size in the frame's pixels is under one
+        ((Sticker) sticker.get(activity)).getMatrix().postScale(0.001f, 0.001f);
+        activity.apply(null);
+        assertFalse(activity.obj.has("0"));
+        assertEquals(0, adapter.getActiveFrame());
+        assertFalse(adapter.isApplied());
+        assertEquals(Color.RED, shown(120, 90));
+    }
+
+    @Test
     public void postPreviewsTheFramesAndSaveStoresTheTemplate() {
         activity.apply(null);
         activity.post(null);
@@ -183,6 +202,9 @@ public class TemplateMakerTest {
         adapter.removeFrame(1);
         assertEquals(0, adapter.getActiveFrame());
         assertEquals(Color.GREEN, shown(120, 90));
+        // the shown frame is the GIF's frame 1, and its face is saved under that id
+        activity.apply(null);
+        assertTrue(new File(workingDir, "applied/1.easy").exists());
         assertEquals("Cannot delete frame", adapter.removeFrame(0));
     }
 
@@ -194,5 +216,32 @@ public class TemplateMakerTest {
         view.gotoFrame(2);
         Host.idleUntil(() -> view.getDrawable() != null);
         assertEquals(Color.BLUE, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(120, 90));
+    }
+
+    @Test
+    public void previewStoppedAndStartedAgainPlaysOnOneThread() throws Exception {
+        TemplatePreviewView view = new TemplatePreviewView(activity);
+        view.setDir(workingDir);
+        view.setDtos(activity.dtos);
+        CountDownLatch loading = new CountDownLatch(1);
+        AtomicBoolean restarted = new AtomicBoolean();
+        Set<Thread> players = ConcurrentHashMap.newKeySet();
+        view.setOnFrameAvailable(frame -> {
+            loading.countDown();
+            // holds the first thread in its frame until the preview has been started again
+            while (!restarted.get()) Thread.onSpinWait();
+            players.add(Thread.currentThread());
+            return frame;
+        });
+        view.startAnimation();
+        loading.await();
+        view.stopAnimation();
+        view.startAnimation();
+        restarted.set(true);
+        Thread.sleep(500);
+        players.clear();
+        Thread.sleep(500);
+        view.stopAnimation();
+        assertEquals(1, players.size());
     }
 }

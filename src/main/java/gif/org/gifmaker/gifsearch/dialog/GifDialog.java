@@ -402,6 +402,14 @@ public class GifDialog extends Dialog {
                     e.printStackTrace();
                     FancyToast.makeText(context, context.getResources().getString(R.string.msg_somthing_bad_try_again),
                             Toast.LENGTH_SHORT, FancyToast.ERROR, false).show();
+                } finally {
+                    // A failed open or transfer leaves the channels open otherwise.
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // issaved is set only after the copy and the scan request complete without
                 // exceptions.

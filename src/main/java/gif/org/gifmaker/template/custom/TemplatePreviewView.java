@@ -35,9 +35,10 @@ public class TemplatePreviewView extends AppCompatImageView implements Runnable 
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private List<GifEditorDto> dtos;
-    private boolean animating;
-    private boolean renderFrame;
-    private Thread animationThread;
+    // Read by the playback thread and set from the UI thread.
+    private volatile boolean animating;
+    private volatile boolean renderFrame;
+    private volatile Thread animationThread;
     private int width;
     private int height;
     private OnFrameAvailable frameCallback = null;
@@ -204,7 +205,8 @@ public class TemplatePreviewView extends AppCompatImageView implements Runnable 
 
         // Advances before loading, so the first frame shown is frame 1, not frame 0, unless
         // currentFrame starts at size - 1.
-        while (animating || renderFrame) {
+        // A thread that was stopped and replaced by a newer one leaves the playing to it.
+        while ((animating || renderFrame) && animationThread == Thread.currentThread()) {
             boolean advance = advance();
             long delay = 0;
             try {
@@ -242,7 +244,7 @@ public class TemplatePreviewView extends AppCompatImageView implements Runnable 
             handler.post(cleanupRunnable);
         }
 
-        animationThread = null;
+        if (animationThread == Thread.currentThread()) animationThread = null;
 
         if (animationStopCallback != null)
             animationStopCallback.onAnimationStop();

@@ -81,7 +81,7 @@ public class TemplateDbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * This returns true when at least one row has this id. The cursor is never closed.
+     * This returns true when at least one row has this id.
      */
     boolean checkAvaialble(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
@@ -89,7 +89,9 @@ public class TemplateDbHandler extends SQLiteOpenHelper {
                         KEY_CONFIG, KEY_SHARED}, KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
         if (cursor != null) {
-            return cursor.getCount() == 0 ? false : true;
+            boolean available = cursor.getCount() == 0 ? false : true;
+            cursor.close();
+            return available;
         }
         return false;
     }
@@ -112,6 +114,7 @@ public class TemplateDbHandler extends SQLiteOpenHelper {
                 list.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return list.stream().toArray(String[]::new);
     }
@@ -129,7 +132,9 @@ public class TemplateDbHandler extends SQLiteOpenHelper {
             cursor1.moveToFirst();
         }
 
-        return cursor1.getString(1);
+        String config = cursor1.getString(1);
+        cursor1.close();
+        return config;
     }
 
     public void deleteTemplate(String id) {
