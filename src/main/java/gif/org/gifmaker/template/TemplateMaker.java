@@ -203,14 +203,11 @@ public class TemplateMaker extends AppCompatActivity  {
         width=width*imgWidth/actualWidth;
         Log.d("hello",x+";"+y+";"+height+";"+width);
         float[] value={x,y,angle,width,height};
+        // A face that could not be drawn leaves the frame unapplied and its placement unsaved.
+        if(!drawFace(x,y,width,height,angle)) return;
         // The frame index as a string is the key, so re-applying a frame replaces its earlier
         // entry.
         obj.add(hAdapt.getActiveFrame()+"", new Gson().toJsonTree(value));
-        // A face that could not be drawn leaves the frame unapplied and its placement unsaved.
-        if(!drawFace(x,y,width,height,angle)){
-            obj.remove(hAdapt.getActiveFrame()+"");
-            return;
-        }
         // Moves the list to the position the adapter returns after applying.
         int scrollpos=hAdapt.apply();
         framesView.getLayoutManager().scrollToPosition(scrollpos);
