@@ -31,8 +31,8 @@ public class GifEditorDto {
         this.delay=delay;
     }
 
-    public  void setapply(boolean aplied){
-        this.applied=aplied;
+    public  void setApplied(boolean applied){
+        this.applied=applied;
     }
 
     public int getId() {

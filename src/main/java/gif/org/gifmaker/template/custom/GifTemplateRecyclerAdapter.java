@@ -135,7 +135,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
      * that nextFrame sets.
      */
     public int apply(){
-        horizontalList.get(activeFrame).setapply(true);
+        horizontalList.get(activeFrame).setApplied(true);
         notifyItemChanged(activeFrame);
         // On the last frame nextFrame only shows the toast, so activeFrame stays the same.
         nextFrame(activeFrame);
@@ -148,7 +148,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
      * click.
      */
     public int remove(){
-        horizontalList.get(activeFrame).setapply(false);
+        horizontalList.get(activeFrame).setApplied(false);
         mainView.setImageBitmap(getmap(horizontalList.get(activeFrame).getId(), false));
         notifyItemChanged(activeFrame);
         return activeFrame;
