@@ -70,12 +70,12 @@ public class TemplateDbHandler extends SQLiteOpenHelper {
         }
         // This is an upsert done as a lookup followed by a write. It runs as two separate steps,
         // not in one transaction.
-        if (checkAvaialble(id)) {
+        if (checkAvailable(id)) {
             db.update(TABLE_TEMPLATES, values, KEY_ID + " = ?", new String[]{String.valueOf(id)});
         } else
             db.insert(TABLE_TEMPLATES, null, values);
 
-        // Closing here also ends the connection that checkAvaialble opened, because the helper
+        // Closing here also ends the connection that checkAvailable opened, because the helper
         // shares one database object.
         db.close(); // Closing database connection
     }
@@ -83,13 +83,13 @@ public class TemplateDbHandler extends SQLiteOpenHelper {
     /**
      * This returns true when at least one row has this id.
      */
-    boolean checkAvaialble(String id) {
+    boolean checkAvailable(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_TEMPLATES, new String[]{KEY_ID,
                         KEY_CONFIG, KEY_SHARED}, KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
         if (cursor != null) {
-            boolean available = cursor.getCount() == 0 ? false : true;
+            boolean available = cursor.getCount() != 0;
             cursor.close();
             return available;
         }
@@ -124,23 +124,23 @@ public class TemplateDbHandler extends SQLiteOpenHelper {
      * throws on the empty cursor.
      */
     public String getConfig(String id) {
-        SQLiteDatabase db1 = this.getReadableDatabase();
-        Cursor cursor1 = db1.query(TABLE_TEMPLATES, new String[]{KEY_ID,
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.query(TABLE_TEMPLATES, new String[]{KEY_ID,
                         KEY_CONFIG}, KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
-        if (cursor1 != null) {
-            cursor1.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
 
-        String config = cursor1.getString(1);
-        cursor1.close();
+        String config = cursor.getString(1);
+        cursor.close();
         return config;
     }
 
     public void deleteTemplate(String id) {
-        SQLiteDatabase db1 = this.getWritableDatabase();
-        db1.delete(TABLE_TEMPLATES, KEY_ID + " = ?",
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(TABLE_TEMPLATES, KEY_ID + " = ?",
                 new String[]{String.valueOf(id)});
-        db1.close();
+        db.close();
     }
 }
