@@ -87,7 +87,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // Copies the loaded bitmap, falling back to a copy of noImg when the file is missing, so
         // the null branch below is never taken.
-        Bitmap bitmap = Bitmap.createBitmap(getmap(horizontalList.get(position).getId(), horizontalList.get(position).isApplied()));
+        Bitmap bitmap = Bitmap.createBitmap(getBitmap(horizontalList.get(position).getId(), horizontalList.get(position).isApplied()));
         if (bitmap != null) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -111,7 +111,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mainView.setImageBitmap(getmap(horizontalList.get(position).getId(), horizontalList.get(position).isApplied()));
+                    mainView.setImageBitmap(getBitmap(horizontalList.get(position).getId(), horizontalList.get(position).isApplied()));
                     ((TemplateMaker) context).manageSticker(horizontalList.get(position).isApplied());
                     frameNo.setText((position + 1) + "/" + horizontalList.size());
                     // Both the old and the new active items are redrawn so that only one thumbnail
@@ -149,7 +149,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
      */
     public int remove(){
         horizontalList.get(activeFrame).setApplied(false);
-        mainView.setImageBitmap(getmap(horizontalList.get(activeFrame).getId(), false));
+        mainView.setImageBitmap(getBitmap(horizontalList.get(activeFrame).getId(), false));
         notifyItemChanged(activeFrame);
         return activeFrame;
     }
@@ -164,7 +164,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
     }
 
     public void refresh(int pos){
-        mainView.setImageBitmap(getmap(horizontalList.get(pos).getId(), horizontalList.get(pos).isApplied()));
+        mainView.setImageBitmap(getBitmap(horizontalList.get(pos).getId(), horizontalList.get(pos).isApplied()));
         ((TemplateMaker)context).manageSticker(horizontalList.get(pos).isApplied());
     }
 
@@ -173,7 +173,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
      */
     public void nextFrame(int pos){
         if (pos + 1 < horizontalList.size()) {
-            mainView.setImageBitmap(getmap(horizontalList.get(pos + 1).getId(), horizontalList.get(pos + 1).isApplied()));
+            mainView.setImageBitmap(getBitmap(horizontalList.get(pos + 1).getId(), horizontalList.get(pos + 1).isApplied()));
             ((TemplateMaker)context).manageSticker(horizontalList.get(pos + 1).isApplied());
             frameNo.setText((pos + 2) + "/" + horizontalList.size());
             activeFrame = pos + 1;
@@ -228,7 +228,7 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
      * Reads <filesDir>/EasyTemplateTemp/raw or applied/<id>.easy and falls back to a copy of noImg
      * when decoding fails.
      */
-    public Bitmap getmap(int id,boolean applied){
+    public Bitmap getBitmap(int id,boolean applied){
         File parent=new File(context.getFilesDir(),"EasyTemplateTemp");
         File rawdir = new File(parent, "raw");
         File appliedDir = new File(parent, "applied");

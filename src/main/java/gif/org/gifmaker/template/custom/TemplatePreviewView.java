@@ -185,9 +185,9 @@ public class TemplatePreviewView extends AppCompatImageView implements Runnable 
     public Bitmap getNextFrame() {
         try {
             if (dtos.get(currentFrame).isApplied()) {
-                return Utils.getmap(dtos.get(currentFrame).getId(), appliedDir);
+                return Utils.getBitmap(dtos.get(currentFrame).getId(), appliedDir);
             } else {
-                return Utils.getmap(dtos.get(currentFrame).getId(), rawDir);
+                return Utils.getBitmap(dtos.get(currentFrame).getId(), rawDir);
             }
         } catch (Exception e) {
             return null;

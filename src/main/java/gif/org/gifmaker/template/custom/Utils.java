@@ -76,7 +76,7 @@ public class Utils {
         return BitmapFactory.decodeFile(outFile.getAbsolutePath(), options);
     }
 
-    public static Bitmap getmap(int id, File workingDir) {
+    public static Bitmap getBitmap(int id, File workingDir) {
         File outFile = new File(workingDir + "/" + id + ".easy");
         BitmapFactory.Options options = new BitmapFactory.Options();
         return BitmapFactory.decodeFile(outFile.getAbsolutePath(), options);
@@ -86,7 +86,7 @@ public class Utils {
      * With watermark set, draws the frame onto an ARGB_4444 copy, recycles the original and writes
      * white text near the bottom-right corner. A missing file makes orig null and fails here.
      */
-    public static Bitmap getmap(int id, File workingDir, boolean watermark) {
+    public static Bitmap getBitmap(int id, File workingDir, boolean watermark) {
 
         File outFile = new File(workingDir + "/" + id + ".easy");
         BitmapFactory.Options options = new BitmapFactory.Options();

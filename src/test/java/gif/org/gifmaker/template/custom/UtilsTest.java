@@ -36,11 +36,11 @@ public class UtilsTest {
         File dir = new File(folder.getRoot(), "raw");
         Utils.writeBitmap(4, solid(30, 20, Color.BLUE), dir);
         assertTrue(new File(dir, ".nomedia").exists());
-        assertEquals(Color.BLUE, Utils.getmap(4, dir).getPixel(29, 19));
-        assertNull(Utils.getmap(5, dir));
+        assertEquals(Color.BLUE, Utils.getBitmap(4, dir).getPixel(29, 19));
+        assertNull(Utils.getBitmap(5, dir));
         Utils.writeTempBitmap(solid(30, 20, Color.GREEN), dir);
         assertEquals(Color.GREEN, Utils.getTempBitmap(dir).getPixel(0, 0));
-        Bitmap marked = Utils.getmap(4, dir, true);
+        Bitmap marked = Utils.getBitmap(4, dir, true);
         assertEquals(30, marked.getWidth());
         assertEquals(Color.BLUE, marked.getPixel(0, 0));
     }
