@@ -46,9 +46,9 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
 
         public MyViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.gif_ed_rec);
-            txtView = (TextView) view.findViewById(R.id.rec_frame_no);
-            applied = (ImageView) view.findViewById(R.id.applied);
+            imageView = view.findViewById(R.id.gif_ed_rec);
+            txtView = view.findViewById(R.id.rec_frame_no);
+            applied = view.findViewById(R.id.applied);
         }
 
         public void setActive(Boolean active) {

@@ -45,7 +45,7 @@ public class TemplatePreview extends Dialog {
         this.context = context;
         this.workingDir = workingDir;
         this.dtos = dtos;
-        gifView = (TemplatePreviewView) findViewById(R.id.gif_view);
+        gifView = findViewById(R.id.gif_view);
         gifView.setDir(workingDir);
         gifView.setDtos(dtos);
         save = findViewById(R.id.save);
