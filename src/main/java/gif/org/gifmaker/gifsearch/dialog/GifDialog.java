@@ -83,7 +83,7 @@ public class GifDialog extends Dialog {
 
 
     // 80% of the screen width and half of the screen height
-    private int[] mGetDimension(Context context) {
+    private int[] getDimension(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         int[] dim = new int[2];
@@ -99,7 +99,7 @@ public class GifDialog extends Dialog {
      * a 200x150 GIF at mW=800 gives 600; with mH=500 the result is 500. If gifW is 0, the division
      * throws.
      */
-    private int mGetHeight(int gifW, int gifH, int mW, int mH) {
+    private int getHeight(int gifW, int gifH, int mW, int mH) {
         // Multiply before dividing so that integer division does not truncate the ratio to zero.
         int mHeight = (gifH * mW) / gifW;
         if (mHeight > mH) {
@@ -126,9 +126,9 @@ public class GifDialog extends Dialog {
         duration = findViewById(R.id.duration);
 
         copyLink = findViewById(R.id.copy_link);
-        copyLink.setOnClickListener(new android.view.View.OnClickListener() {
+        copyLink.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (gifData == null || gifData.getShareUrl() == null) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.gif_search_dialog_link_not_available), FancyToast.LENGTH_SHORT, FancyToast.DEFAULT, false).show();
                     return;
@@ -140,9 +140,9 @@ public class GifDialog extends Dialog {
             }
         });
         share = findViewById(R.id.share);
-        share.setOnClickListener(new android.view.View.OnClickListener() {
+        share.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (gifFile == null) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.gif_search_dialog_file_downloading), FancyToast.LENGTH_SHORT, FancyToast.INFO, false).show();
                     return;
@@ -152,9 +152,9 @@ public class GifDialog extends Dialog {
         });
 
         download = findViewById(R.id.download);
-        download.setOnClickListener(new android.view.View.OnClickListener() {
+        download.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (gifFile == null) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.gif_search_dialog_file_downloading), FancyToast.LENGTH_SHORT, FancyToast.INFO, false).show();
                     return;
@@ -164,9 +164,9 @@ public class GifDialog extends Dialog {
         });
 
         edit = findViewById(R.id.edit);
-        edit.setOnClickListener(new android.view.View.OnClickListener() {
+        edit.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (gifFile == null) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.gif_search_dialog_file_downloading), FancyToast.LENGTH_SHORT, FancyToast.INFO, false).show();
                     return;
@@ -192,31 +192,31 @@ public class GifDialog extends Dialog {
         });
 
         cancel = findViewById(R.id.close);
-        cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 dismiss();
             }
         });
 
         loop = findViewById(R.id.loop);
-        loop.setOnClickListener(new android.view.View.OnClickListener() {
+        loop.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (gifFile == null) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.gif_search_dialog_file_downloading), FancyToast.LENGTH_SHORT, FancyToast.INFO, false).show();
                     return;
                 }
-                Intent gifEditor = new Intent(context, GifLoop.class);
-                gifEditor.putExtra("gif_path", gifFile.getAbsolutePath());
-                context.startActivity(gifEditor);
+                Intent gifLoop = new Intent(context, GifLoop.class);
+                gifLoop.putExtra("gif_path", gifFile.getAbsolutePath());
+                context.startActivity(gifLoop);
             }
         });
 
         meme = findViewById(R.id.meme_template);
-        meme.setOnClickListener(new android.view.View.OnClickListener() {
+        meme.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (gifFile == null) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.gif_search_dialog_file_downloading), FancyToast.LENGTH_SHORT, FancyToast.INFO, false).show();
                     return;
@@ -228,17 +228,17 @@ public class GifDialog extends Dialog {
         });
 
         speed = findViewById(R.id.speed);
-        speed.setOnClickListener(new android.view.View.OnClickListener() {
+        speed.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (gifFile == null) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.gif_search_dialog_file_downloading), FancyToast.LENGTH_SHORT, FancyToast.INFO, false).show();
                     return;
                 }
-                Intent gifEditor = new Intent(context, GifLoop.class);
-                gifEditor.putExtra("gif_path", gifFile.getAbsolutePath());
-                gifEditor.putExtra("speed", true);
-                context.startActivity(gifEditor);
+                Intent gifLoop = new Intent(context, GifLoop.class);
+                gifLoop.putExtra("gif_path", gifFile.getAbsolutePath());
+                gifLoop.putExtra("speed", true);
+                context.startActivity(gifLoop);
             }
         });
     }
@@ -252,8 +252,8 @@ public class GifDialog extends Dialog {
         hd.setChecked(false);
         super.show();
         if (gifView != null) {
-            int[] dim = mGetDimension(context);
-            int mHeight = mGetHeight(data.getTinyGifWidth(), data.getTinyGifHeight(), dim[0], dim[1]);
+            int[] dim = getDimension(context);
+            int mHeight = getHeight(data.getTinyGifWidth(), data.getTinyGifHeight(), dim[0], dim[1]);
             // The preview box is sized from the tiny GIF's dimensions even when HD is later
             // chosen.
             gifView.setLayoutParams(new ConstraintLayout.LayoutParams(dim[0], mHeight));
@@ -330,8 +330,8 @@ public class GifDialog extends Dialog {
      * Returns the destination on success and null on any I/O error, after showing a toast. A
      * partly written destination can be left behind.
      */
-    public File copy(File dataSource, File session) {
-        try (InputStream in = new FileInputStream(dataSource); OutputStream out = new FileOutputStream(session)) {
+    public File copy(File source, File destination) {
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
             byte[] buf = new byte[1024]; // choose your buffer size if you need other than 1k
             int i = 0;
             // read returns -1 at end of stream; a 0-byte read also ends the loop, which is fine
@@ -344,7 +344,7 @@ public class GifDialog extends Dialog {
                     Toast.LENGTH_SHORT, FancyToast.ERROR, false).show();
             return null;
         }
-        return session;
+        return destination;
     }
 
     /**
@@ -372,7 +372,7 @@ public class GifDialog extends Dialog {
                 }
                 FileChannel in = null;
                 FileChannel out = null;
-                boolean issaved = false;
+                boolean isSaved = false;
                 String name = "easy gif" + System.currentTimeMillis();
 
                 // The timestamp makes the name unique per millisecond, so repeated saves do not
@@ -393,7 +393,7 @@ public class GifDialog extends Dialog {
                                     Log.i("ExternalStorage", "-> uri=" + uri);
                                 }
                             });
-                    issaved = true;
+                    isSaved = true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     FancyToast.makeText(context, context.getResources().getString(R.string.msg_somthing_bad_try_again),
@@ -411,9 +411,9 @@ public class GifDialog extends Dialog {
                         e.printStackTrace();
                     }
                 }
-                // issaved is set only after the copy and the scan request complete without
+                // isSaved is set only after the copy and the scan request complete without
                 // exceptions.
-                if (issaved) {
+                if (isSaved) {
                     FancyToast.makeText(context, context.getResources().getString(R.string.msg_gif_saved),
                             Toast.LENGTH_LONG, FancyToast.SUCCESS, false).show();
                 } else

@@ -71,7 +71,7 @@ public class TemplatePreview extends Dialog {
      * This returns the preview's maximum size: 80% of the screen width and 50% of the screen
      * height. For example, a 1080x1920 screen gives 864x960.
      */
-    private int[] mGetDimension(Context context) {
+    private int[] getDimension(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int[] dimensions = new int[2];
@@ -88,7 +88,7 @@ public class TemplatePreview extends Dialog {
      * This scales the frame height to the given width and caps it at dh. For example, with fw=400,
      * fh=300 and dw=864, h is 648, under the 960 cap. A fw of 0 throws ArithmeticException.
      */
-    private int mGetHeight(int fw, int fh, int dw, int dh) {
+    private int getHeight(int fw, int fh, int dw, int dh) {
         int h = (fh * dw) / fw;
         if (h > dh) {
             return dh;
@@ -105,8 +105,8 @@ public class TemplatePreview extends Dialog {
     public void show(List<GifEditorDto> dtos, int fw, int fh) {
         super.show();
         gifView.setDtos(dtos);
-        int[] dimensions = mGetDimension(context);
-        gifView.setLayoutParams(new ConstraintLayout.LayoutParams(dimensions[0], mGetHeight(fw, fh,
+        int[] dimensions = getDimension(context);
+        gifView.setLayoutParams(new ConstraintLayout.LayoutParams(dimensions[0], getHeight(fw, fh,
                 dimensions[0], dimensions[1])));
         gifView.startAnimation();
     }
