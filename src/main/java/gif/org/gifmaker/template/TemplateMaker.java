@@ -113,7 +113,7 @@ public class TemplateMaker extends AppCompatActivity  {
         stickerView =  findViewById(R.id.sticker_view);
         drawableSticker=new DrawableSticker(ResourcesCompat.getDrawable(getResources(), R.drawable.face2, null));
         stickerView.addSticker(drawableSticker);
-        new checkTask().execute();
+        new CheckTask().execute();
         startLoader();
         loadDialog.show();
         // dtos is still null here because extraction fills it later; post() passes the current
@@ -183,7 +183,6 @@ public class TemplateMaker extends AppCompatActivity  {
         int parentHeight=stickerView.getHeight();
         float x=values[0];
         float y=values[1];
-        drawableSticker.getBound();
         float actualHeight=activeView.getMeasuredHeight();
         float actualWidth=activeView.getMeasuredWidth();
         float imgHeight=activeView.getDrawable().getIntrinsicHeight();
@@ -263,7 +262,7 @@ public class TemplateMaker extends AppCompatActivity  {
      * Asks the server whether tenorId is free and shows the reply; Uri.encode keeps the id from
      * breaking the query string.
      */
-    class checkTask extends AsyncTask<Void,Void,Void>{
+    class CheckTask extends AsyncTask<Void,Void,Void>{
         @Override
         protected Void doInBackground(Void... voids) {
             try{
@@ -349,7 +348,7 @@ public class TemplateMaker extends AppCompatActivity  {
 
     void process(String url){
         try {
-            tryingUpgrade(url,context,rawDir);
+            loadGif(url,context,rawDir);
         } catch (Exception e) {
             makeToast("something ewent wrong", e);
         }
@@ -358,7 +357,7 @@ public class TemplateMaker extends AppCompatActivity  {
      * Loads the GIF through Glide without the memory cache; once ready, the decoder is split into
      * frames on a background task.
      */
-    private void tryingUpgrade(String url, Context context,File file) {
+    private void loadGif(String url, Context context,File file) {
         Glide.with(context)
                 .asGif()
                 .load(url)
@@ -378,7 +377,7 @@ public class TemplateMaker extends AppCompatActivity  {
                                   Field gifDecoderField = gifFrameLoader.getClass().getDeclaredField("gifDecoder");
                                   gifDecoderField.setAccessible(true);
                                   StandardGifDecoder gifDecoder = (StandardGifDecoder) gifDecoderField.get(gifFrameLoader);
-                                  splitframes(gifDecoder,file);
+                                  splitFrames(gifDecoder,file);
                               } catch (Exception e) {
                                   makeToast("something ewent wrong",e);
                               }
@@ -393,7 +392,7 @@ public class TemplateMaker extends AppCompatActivity  {
      * Writes each frame as a numbered bitmap file and records its delay; width and height end up
      * as the size of the last frame.
      */
-    void splitframes(StandardGifDecoder decoder,File file) {
+    void splitFrames(StandardGifDecoder decoder,File file) {
         GifBackgroundTask task = new GifBackgroundTask(() -> {
             try {
                 List<GifEditorDto> gifEditorDtos=new LinkedList<>();
@@ -465,9 +464,9 @@ public class TemplateMaker extends AppCompatActivity  {
     void download(String f_url) {
         try {
             URL url = new URL(f_url);
-            URLConnection conection = url.openConnection();
-            conection.connect();
-            int lenghtOfFile = conection.getContentLength();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            int lengthOfFile = connection.getContentLength();
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
             OutputStream output = new FileOutputStream(new File(workingDir,100+".gif"));
             byte data[] = new byte[1024];
