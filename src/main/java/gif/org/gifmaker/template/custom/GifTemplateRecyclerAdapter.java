@@ -230,14 +230,14 @@ public class GifTemplateRecyclerAdapter extends RecyclerView.Adapter<GifTemplate
      */
     public Bitmap getBitmap(int id,boolean applied){
         File parent=new File(context.getFilesDir(),"EasyTemplateTemp");
-        File rawdir = new File(parent, "raw");
+        File rawDir = new File(parent, "raw");
         File appliedDir = new File(parent, "applied");
         File outFile;
         if(applied){
             outFile=new File(appliedDir+"/"+id+".easy");
         }
         else{
-            outFile=new File(rawdir+"/"+id+".easy");
+            outFile=new File(rawDir+"/"+id+".easy");
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bmp = BitmapFactory.decodeFile(outFile.getAbsolutePath(), options);
